@@ -11,9 +11,7 @@ public class ApplicationConfig extends javax.ws.rs.core.Application {
     @Override
     public Set<Class<?>> getClasses() {
         Set<Class<?>> resources = new java.util.HashSet<>();
-        resources.add(gov.va.rams.service.ManageServiceREST.class);
-        resources.add(gov.va.rams.service.MockServiceREST.class);
-        resources.add(gov.va.rams.service.ServiceREST.class);
+        addRestResourceClasses(resources);
         return resources;
     }
   

@@ -231,7 +231,7 @@ public class MockServiceREST {
 	 @Consumes(MediaType.MULTIPART_FORM_DATA)
 	 public Response uploadSSISot2citi(@Multipart("file") List<Attachment> attachments) throws IOException {
 	     
-	   String location = "/ssis/ot2/citi";
+	   String location = "/ssis_ot2_citi";
 	   return fileUpload(attachments, location);
 	 }
 	 
@@ -246,7 +246,7 @@ public class MockServiceREST {
 	 @Consumes(MediaType.MULTIPART_FORM_DATA)
 	 public Response uploadSSISot2tms(@Multipart("file") List<Attachment> attachments) throws IOException {
 	     
-	   String location = "/ssis/ot2/tms";
+	   String location = "/ssis_ot2_tms";
 	   return fileUpload(attachments, location);
 	 }
 	 
