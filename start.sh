@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the war, then starts the SharePoint stand-in (stubs/) and the service in TomEE embedded
-# on http://localhost:8080/rams/ (sign-in users: conf/rams.properties). Ctrl-C stops both.
+# on http://localhost:8080/rams/ (sign-in users: conf/rams.properties), its database in data/.
+# Ctrl-C stops both.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
@@ -10,4 +11,4 @@ java stubs/SharePointStandIn.java stubs/sharepoint-seed.properties &
 trap 'kill $! 2>/dev/null' EXIT
 java -cp "$(cat target/server.classpath)" org.apache.tomee.embedded.Main \
     --path target/rams.war --context rams --directory target/tomee \
-    --configuration-location conf/rams.properties
+    --configuration-location conf/rams.properties --property "rams.jdbcUrl=jdbc:hsqldb:file:$PWD/data/rams"

@@ -230,6 +230,7 @@ class Authenticated {
             //create
             user = sp.getUserByLoginName(loginName);
             em.persist(user);
+            em.flush();
             em.refresh(user);
         }
         return user;

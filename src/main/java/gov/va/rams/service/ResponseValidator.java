@@ -162,7 +162,7 @@ public class ResponseValidator {
 								}
 							} else {
 								disqualifiedQuestions++;
-								nullify = true;
+								nullify = !completeAnswersCollection.contains(fq.getRequiredPredecessorAnswersID());
 							}
 						}
 					} else if (completeQuestionResponseCollection.contains(q.getQuestionsID())) {

@@ -1,0 +1,66 @@
+package gov.va.rams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Job 11 with ServiceREST.filterComments: only the author edits or deletes a comment; a user sees
+ * their own comments and the administrator's, the administrator all of them.
+ */
+public class CommentsTest {
+
+    private static int comment(String user, String id, String text) throws Exception {
+        return Rams.post(user, "study/" + id + "/comments/1", new JSONArray().put(new JSONObject()
+                .put("hyperText", text).put("published", true).put("redFlagged", false))).status;
+    }
+
+    private static int commentId(String id, String text) throws Exception {
+        JSONArray all = Rams.get("admin", "study/" + id + "/comments/1").array();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("hyperText").equals(text)) {
+                return all.getJSONObject(i).getInt("commentsID");
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    @Test
+    public void eachUserSeesTheirOwnAndTheAdministratorsComments() throws Exception {
+        String id = Rams.reviewedStudy();
+        assertEquals(204, comment("author", id, "Author's question"));
+        assertEquals(204, comment("admin", id, "Administrator's answer"));
+        assertEquals(204, comment("liaison", id, "Liaison's remark"));
+
+        String author = Rams.get("author", "study/" + id + "/comments/1").body;
+        assertTrue(author.contains("Author's question") && author.contains("Administrator's answer"));
+        assertFalse(author.contains("Liaison's remark"));
+        String liaison = Rams.get("liaison", "study/" + id + "/comments/1/rollup").body;
+        assertTrue(liaison.contains("Liaison's remark") && liaison.contains("Administrator's answer"));
+        assertFalse(liaison.contains("Author's question"));
+        String admin = Rams.get("admin", "study/" + id + "/comments/1").body;
+        assertTrue(admin.contains("Author's question") && admin.contains("Liaison's remark"));
+        assertEquals(404, Rams.get("outsider", "study/" + id + "/comments/1").status);
+    }
+
+    @Test
+    public void onlyTheAuthorEditsOrDeletesAComment() throws Exception {
+        String id = Rams.reviewedStudy();
+        comment("author", id, "To be edited");
+        int commentsId = commentId(id, "To be edited");
+        String path = "study/" + id + "/comments/1/" + commentsId;
+        JSONObject edit = new JSONObject().put("hyperText", "Edited").put("published", true).put("redFlagged", true);
+
+        assertEquals(404, Rams.post("reviewer", path, edit).status);
+        assertEquals(404, Rams.call("reviewer", "DELETE", path, null, null).status);
+        assertEquals(204, Rams.post("author", path, edit).status);
+        assertEquals(commentsId, commentId(id, "Edited"));
+
+        assertEquals(204, Rams.call("author", "DELETE", path, null, null).status);
+        assertFalse(Rams.get("admin", "study/" + id + "/comments/1").body.contains("\"commentsID\":" + commentsId + ","));
+    }
+}
