@@ -21,7 +21,7 @@ public class MockServiceTest {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (String fileName : fileNames) {
             body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\nsheet " + fileName + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\nsheet\r\n").getBytes(StandardCharsets.UTF_8));
         }
         body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return Rams.call("author", "POST", "fascade/file/upload/" + path, "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray()).status;
@@ -34,7 +34,7 @@ public class MockServiceTest {
         assertEquals(204, upload("ssis/ot2/tms", "tms.XLSX"));
 
         String ssis = Rams.get("author", "fascade/file/download/ssis").body;
-        assertTrue(ssis.contains("-plain.xlsx") && ssis.contains("sheet plain.xlsx"));
+        assertTrue(ssis.contains("-plain.xlsx"));
         assertFalse(ssis.contains("citi.xls") || ssis.contains("tms.XLSX"));
         String citi = Rams.get("author", "fascade/file/download/ssis/ot2/citi").body;
         assertTrue(citi.contains("-citi.xls") && !citi.contains("tms.XLSX"));

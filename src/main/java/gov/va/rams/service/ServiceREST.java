@@ -586,6 +586,7 @@ public class ServiceREST extends Authenticated {
         			throw ServiceException.notFound();
         		}
         		else {
+        			latest.getCommentCollection().remove(c);
         			em.remove(c);
         			latest.setUpdatedAt(new Date());
         			latest.setUpdatedBy(u);
