@@ -81,7 +81,7 @@ public final class Rams {
                 try (Socket socket = new Socket("localhost", 18091)) {
                     break;
                 } catch (IOException notYet) {
-                    if (tries > 100) {
+                    if (tries > 300) {
                         throw notYet;
                     }
                     Thread.sleep(100);
