@@ -32,33 +32,35 @@ public class CommentsTest {
     @Test
     public void eachUserSeesTheirOwnAndTheAdministratorsComments() throws Exception {
         String id = Rams.reviewedStudy();
-        assertEquals(204, comment("author", id, "Author's question"));
-        assertEquals(204, comment("admin", id, "Administrator's answer"));
-        assertEquals(204, comment("liaison", id, "Liaison's remark"));
+        String question = Rams.longText("Author's question"), answer = Rams.longText("Administrator's answer"), remark = Rams.longText("Liaison's remark");
+        assertEquals(204, comment("author", id, question));
+        assertEquals(204, comment("admin", id, answer));
+        assertEquals(204, comment("liaison", id, remark));
 
         String author = Rams.get("author", "study/" + id + "/comments/1").body;
-        assertTrue(author.contains("Author's question") && author.contains("Administrator's answer"));
-        assertFalse(author.contains("Liaison's remark"));
+        assertTrue(author.contains(question) && author.contains(answer));
+        assertFalse(author.contains(remark));
         String liaison = Rams.get("liaison", "study/" + id + "/comments/1/rollup").body;
-        assertTrue(liaison.contains("Liaison's remark") && liaison.contains("Administrator's answer"));
-        assertFalse(liaison.contains("Author's question"));
+        assertTrue(liaison.contains(remark) && liaison.contains(answer));
+        assertFalse(liaison.contains(question));
         String admin = Rams.get("admin", "study/" + id + "/comments/1").body;
-        assertTrue(admin.contains("Author's question") && admin.contains("Liaison's remark"));
+        assertTrue(admin.contains(question) && admin.contains(remark));
         assertEquals(404, Rams.get("outsider", "study/" + id + "/comments/1").status);
     }
 
     @Test
     public void onlyTheAuthorEditsOrDeletesAComment() throws Exception {
         String id = Rams.reviewedStudy();
-        comment("author", id, "To be edited");
-        int commentsId = commentId(id, "To be edited");
+        String text = Rams.longText("To be edited"), edited = Rams.longText("Edited");
+        comment("author", id, text);
+        int commentsId = commentId(id, text);
         String path = "study/" + id + "/comments/1/" + commentsId;
-        JSONObject edit = new JSONObject().put("hyperText", "Edited").put("published", true).put("redFlagged", true);
+        JSONObject edit = new JSONObject().put("hyperText", edited).put("published", true).put("redFlagged", true);
 
         assertEquals(404, Rams.post("reviewer", path, edit).status);
         assertEquals(404, Rams.call("reviewer", "DELETE", path, null, null).status);
         assertEquals(204, Rams.post("author", path, edit).status);
-        assertEquals(commentsId, commentId(id, "Edited"));
+        assertEquals(commentsId, commentId(id, edited));
 
         assertEquals(204, Rams.call("author", "DELETE", path, null, null).status);
         assertFalse(Rams.get("admin", "study/" + id + "/comments/1").body.contains("\"commentsID\":" + commentsId + ","));

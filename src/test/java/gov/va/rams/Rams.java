@@ -177,6 +177,11 @@ public final class Rams {
         throw new IllegalArgumentException(text);
     }
 
+    /** The text padded with dots to over 255 characters, the most that a column without a length holds. */
+    public static String longText(String text) {
+        return text + new String(new char[300]).replace('\0', '.');
+    }
+
     /** A new study id, unused by any other test. */
     public static String newStudyId() {
         return String.format("0002%06d2026H", studyCounter.incrementAndGet());

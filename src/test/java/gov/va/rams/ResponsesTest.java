@@ -16,6 +16,8 @@ import org.junit.Test;
  */
 public class ResponsesTest {
 
+    private static final String ADULTS = Rams.longText("Adults");
+
     private static JSONObject answer(String question, String answer) throws Exception {
         return new JSONObject().put("questionsID", Rams.id(question)).put("answersID", Rams.id(answer));
     }
@@ -51,11 +53,11 @@ public class ResponsesTest {
     public void responsesAreStoredAndRolledUp() throws Exception {
         String id = Rams.newStudyId();
         Rams.createStudy("author", id);
-        assertEquals(204, respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", "Adults")));
+        assertEquals(204, respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", ADULTS)));
         JSONArray stored = Rams.get("author", "study/" + id + "/responses/1").array();
         assertEquals(2, stored.length());
         JSONObject rollup = Rams.get("author", "study/" + id + "/responses/1/rollup").object();
-        assertTrue(rollup.getJSONArray("responses").toString().contains("\"response\":\"Adults\""));
+        assertTrue(rollup.getJSONArray("responses").toString().contains("\"response\":\"" + ADULTS + "\""));
         assertEquals("COMPLETE", statuses(rollup.getJSONObject("formValidationReport")).get("consent"));
 
         JSONObject feed = Rams.call("author", "POST", "study/" + id + "/responses/1/feed?form=" + Rams.id("Informed Consent"), "application/json",
@@ -76,7 +78,7 @@ public class ResponsesTest {
         assertEquals("INCOMPLETE", statuses.get("consent"));
         assertEquals("EMPTY", statuses.get("hipaa"));
 
-        respond(id, 1, text("Describe the population", "Adults"), text("Will PHI be used?", "No"));
+        respond(id, 1, text("Describe the population", ADULTS), text("Will PHI be used?", "No"));
         statuses = validation(id);
         assertEquals("COMPLETE", statuses.get("consent"));
         assertEquals("COMPLETE", statuses.get("hipaa"));
@@ -92,9 +94,9 @@ public class ResponsesTest {
     public void cleanupClearsOnlyResponsesToDisabledQuestions() throws Exception {
         String id = Rams.newStudyId();
         Rams.createStudy("author", id);
-        respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", "Adults"));
+        respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", ADULTS));
         assertEquals(204, Rams.post("author", "study/" + id + "/responses/1/cleanup", null).status);
-        assertTrue(Rams.get("author", "study/" + id + "/responses/1/rollup").body.contains("Adults"));
+        assertTrue(Rams.get("author", "study/" + id + "/responses/1/rollup").body.contains(ADULTS));
 
         respond(id, 1, answer("Is this study human research?", "No"));
         assertEquals(204, Rams.post("author", "study/" + id + "/responses/1/cleanup", null).status);
@@ -107,7 +109,7 @@ public class ResponsesTest {
     public void onlyTheLatestStageIsModifiedAndAnUnsetResponseRemovesAnEarlierOne() throws Exception {
         String id = Rams.newStudyId();
         Rams.createStudy("author", id);
-        respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", "Adults"));
+        respond(id, 1, answer("Is this study human research?", "Yes"), text("Describe the population", ADULTS));
         Rams.post("author", "study/" + id + "/stage/submitted", null);
 
         assertEquals(403, respond(id, 1, text("Describe the population", "Children")));
@@ -118,7 +120,7 @@ public class ResponsesTest {
         String stage2 = Rams.get("author", "study/" + id + "/responses/2/rollup").body;
         assertFalse(stage2.contains("Adults"));
         assertTrue(stage2.contains("\"answersID\":" + Rams.id("Yes")));
-        assertTrue(Rams.get("author", "study/" + id + "/responses/1/rollup").body.contains("Adults"));
+        assertTrue(Rams.get("author", "study/" + id + "/responses/1/rollup").body.contains(ADULTS));
         assertEquals(404, Rams.get("author", "study/" + id + "/responses/3/rollup").status);
     }
 }

@@ -11,6 +11,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -57,6 +58,7 @@ public class Comment implements Serializable {
     private User user;
     @Basic(optional = false)
     @NotNull
+    @Lob
     @Size(min = 1, max = 1073741823)
     @Column(name = "HyperText")
     @XmlElement

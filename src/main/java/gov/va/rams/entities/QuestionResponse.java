@@ -13,6 +13,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -125,6 +126,7 @@ public class QuestionResponse implements Serializable {
 	/**
 	 * The free-form response text
 	 */
+	@Lob
 	@Size(max = 1073741823)
 	@Column(name = "Response")
 	private String response;
