@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds the war, then starts the SharePoint stand-in (stubs/) and the service in TomEE embedded
 # on http://localhost:8080/rams/ (sign-in users: conf/rams.properties), its database in memory
-# (like the stand-in, it starts empty each time).
+# (it starts empty each time, as the stand-in starts again from its seed).
 # Ctrl-C stops both.
 set -euo pipefail
 cd "$(dirname "$0")"
