@@ -60,4 +60,17 @@ public class DocumentTest {
         assertTrue(approved.location, approved.location.endsWith("/Approved%20HIPAA%20(Stage%201,%20draft).docx"));
         assertTrue(documentXml(approved.location).contains("Approved"));
     }
+
+    @Test
+    public void anEnabledQuestionWithoutAResponseIsLeftBlank() throws Exception {
+        String id = Rams.newStudyId();
+        Rams.createStudy("author", id);
+        JSONArray responses = new JSONArray()
+                .put(new JSONObject().put("questionsID", Rams.id("Is this study human research?")).put("answersID", Rams.id("Yes")));
+        Rams.call("author", "POST", "study/" + id + "/responses/1", "application/json", responses.toString().getBytes("UTF-8"));
+
+        Rams.Reply generated = Rams.get("author", "study/" + id + "/documentGeneration/1/1");
+        assertEquals(303, generated.status);
+        assertTrue(documentXml(generated.location).contains("\u2612"));
+    }
 }

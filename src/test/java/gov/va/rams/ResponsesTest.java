@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import gov.va.rams.entities.StudyStatus;
+import gov.va.rams.service.StudyStatusNotifier;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -63,6 +67,16 @@ public class ResponsesTest {
         JSONObject feed = Rams.call("author", "POST", "study/" + id + "/responses/1/feed?form=" + Rams.id("Informed Consent"), "application/json",
                 new JSONObject().put("updateTimestamp", "2000-01-01T00:00:00Z").toString().getBytes("UTF-8")).object();
         assertEquals(2, feed.getJSONArray("responses").length());
+        // the form is optional: without it, no lock is renewed
+        assertEquals(200, Rams.call("author", "POST", "study/" + id + "/responses/1/feed", "application/json",
+                new JSONObject().put("updateTimestamp", "2000-01-01T00:00:00Z").toString().getBytes("UTF-8")).status);
+    }
+
+    @Test(timeout = 10000)
+    public void aFeedWaiterSeesAnUpdateMadeBeforeItBeganWaiting() throws Exception {
+        StudyStatus status = new StudyStatus();
+        status.setUpdatedAt(new Date(2000));
+        assertTrue(new StudyStatusNotifier().awaitUpdate(status, new Date(1000)));
     }
 
     @Test

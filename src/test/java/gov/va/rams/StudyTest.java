@@ -97,8 +97,15 @@ public class StudyTest {
         assertEquals(204, Rams.post("member", "study/" + id, new JSONObject().put("title", "Now mine too")).status);
 
         reader.put("user", new JSONObject().put("usersID", outsider));
-        assertEquals(204, Rams.post("author", "study/" + id + "/aomembers", reader).status);
+        assertEquals(404, Rams.post("outsider", "study/" + id + "/aomembers", reader.put("writePermissions", true)).status);
+        assertEquals(204, Rams.post("author", "study/" + id + "/aomembers", reader.put("writePermissions", false)).status);
         JSONObject ao = memberOf(id, "outsider");
+        JSONObject removal = new JSONObject().put("study_MembersID", memberOf(id, "member").getInt("study_MembersID"));
+        assertEquals(404, Rams.post("outsider", "study/" + id + "/removemembers", removal).status);
+        String other = Rams.newStudyId();
+        Rams.createStudy("author", other);
+        assertEquals(404, Rams.post("author", "study/" + other + "/removemembers", removal).status);
+        assertEquals("Writer", memberOf(id, "member").getString("memberRole"));
         assertEquals(204, Rams.post("author", "study/" + id + "/removemembers", new JSONObject().put("study_MembersID", ao.getInt("study_MembersID"))).status);
         assertFalse(Rams.get("author", "study/" + id + "/members").body.contains("\"loginName\":\"outsider\""));
         assertEquals(404, Rams.get("outsider", "study/" + id).status);

@@ -2,7 +2,14 @@ package gov.va.rams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import gov.va.rams.service.ServiceException;
+
+import java.io.IOException;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
@@ -34,5 +41,13 @@ public class UsersTest {
     public void aLoginMissingFromTheDirectoryIsRefusedAndNotStored() throws Exception {
         assertEquals(500, Rams.post("author", "user?loginName=nobody", null).status);
         assertFalse(Rams.get("author", "user").body.contains("\"loginName\":\"nobody\""));
+    }
+
+    @Test
+    public void aFailedSharePointCallIsAServerErrorCarryingItsCause() {
+        IOException cause = new IOException("unreachable");
+        WebApplicationException fatal = ServiceException.fatal(cause);
+        assertSame(cause, fatal.getCause());
+        assertEquals(500, fatal.getResponse().getStatus());
     }
 }

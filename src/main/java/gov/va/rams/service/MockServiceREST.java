@@ -110,7 +110,7 @@ public class MockServiceREST {
 		    
 			int fileCount = 0;
 			String fileName = "";
-			SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd-hh-mm-ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd-HH-mm-ss");
 			if (attachments.isEmpty() || attachments.size() == 0) {
 				logz.debug("No attachments to upload");
 				return Response.status(Response.Status.NOT_ACCEPTABLE).build();
@@ -165,7 +165,7 @@ public class MockServiceREST {
 					 String filename = FilenameUtils.getName(attachment.getContentDisposition().getParameter("filename"));
 					 String fileExt = FilenameUtils.getExtension(filename);
 					
-					 if(!isGoodFileName(filename)) {
+					 if(filename == null || !isGoodFileName(filename)) {
 						 logz.debug("Invalid FileName: " + filename);
 						 throw ServiceException.forbidden();
 					 }
@@ -338,6 +338,7 @@ public class MockServiceREST {
 	 	    }
 
 	 	    zos.closeEntry();
+	 	    zos.close();
 
 	 	    logz.debug("Done: SSIS zipped");
 	     }
@@ -442,6 +443,7 @@ public class MockServiceREST {
 	 	    }
 
 	 	    zos.closeEntry();
+	 	    zos.close();
 
 	 	    logz.debug("Done: SSIS TMS zipped");
 	     }
@@ -544,6 +546,7 @@ public class MockServiceREST {
 	 	    }
 
 	 	    zos.closeEntry();
+	 	    zos.close();
 
 	 	    logz.debug("Done: SSIS CITI zipped");
 	     }

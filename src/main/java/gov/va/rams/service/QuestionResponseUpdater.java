@@ -14,6 +14,7 @@ import javax.ejb.EJB;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.persistence.NoResultException;
 
 @Stateless
 @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
@@ -34,10 +35,15 @@ public class QuestionResponseUpdater extends Authenticated {
     }
 
     public StudyStatus setStudyResponses(String id, Integer stage, Collection<QuestionResponse> responses, User user) {
-		Study s = em.createNamedQuery("Study.findByAssignedID", Study.class)
+		Study s;
+		try {
+			s = em.createNamedQuery("Study.findByAssignedID", Study.class)
 				.setParameter("assignedID", id)
 				.getSingleResult()
 				;
+		} catch (NoResultException e) {
+			throw ServiceException.notFound();
+		}
 		authorize(user, Access.MODIFY, s);
 		List<QuestionResponse> responsesByStage = new ArrayList<QuestionResponse>();
 		int onlyModifyCurrent = s.getStudyStatusCollection().size();

@@ -163,6 +163,11 @@ public class ResponseValidator {
 							} else {
 								disqualifiedQuestions++;
 								nullify = !completeAnswersCollection.contains(fq.getRequiredPredecessorAnswersID());
+								if (nullify) {
+									for (Answer a : q.getAnswerCollection()) {
+										disabledQuestionAnswers.add(a.getAnswersID());
+									}
+								}
 							}
 						}
 					} else if (completeQuestionResponseCollection.contains(q.getQuestionsID())) {

@@ -35,8 +35,7 @@ public class ServiceException extends WebApplicationException {
 	 */
 
 	private ServiceException(final Response.Status code, final Throwable cause) {
-		super(code);
-		initCause(cause);
+		super(cause, code);
 	}
 
 	/**

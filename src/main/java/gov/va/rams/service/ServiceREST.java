@@ -80,7 +80,11 @@ public class ServiceREST extends Authenticated {
 	public Response getRootForm(@PathParam("version") Integer version) {
 		permitCaching();
 		
-		return Response.ok(em.find(FormVersion.class, version).getRootForm()).build();
+		FormVersion fv = em.find(FormVersion.class, version);
+		if (fv == null) {
+			throw ServiceException.notFound();
+		}
+		return Response.ok(fv.getRootForm()).build();
 	}
 	
 	@GET
@@ -297,6 +301,7 @@ public class ServiceREST extends Authenticated {
 	@Path("study/{id}/aomembers")
 	public void addStudyMember(@PathParam("id") String id, Study_Members sm) {
 		Study s = em.createNamedQuery("Study.findByAssignedID", Study.class).setParameter("assignedID", id).getSingleResult();
+		authorize(getCurrentUser(), Access.MODIFY, s);
 		
 		if(sm.getUser() != null) {
 			sm.setUser(em.find(User.class, sm.getUser().getUsersID()));
@@ -332,7 +337,11 @@ public class ServiceREST extends Authenticated {
     @Path("study/{id}/removemembers")
     public void removeStudyMember(@PathParam("id") String id, Study_Members sm) {
         Study s = em.createNamedQuery("Study.findByAssignedID", Study.class).setParameter("assignedID", id).getSingleResult();
+        authorize(getCurrentUser(), Access.MODIFY, s);
         Study_Members mem = em.find(Study_Members.class, sm.getStudy_MembersID());
+        if (mem == null || !s.equals(mem.getStudy())) {
+            throw ServiceException.notFound();
+        }
         em.remove(mem);
         
         sp.updateFolderPermissions(s);
@@ -663,7 +672,7 @@ public class ServiceREST extends Authenticated {
 		
 		// Renew the lock on the requested form for the requesting user.
 		try {
-			Form f = em.find(Form.class, formsID);
+			Form f = formsID == null ? null : em.find(Form.class, formsID);
 			studyFormLock.renew(s, f, u);
 			
 		} catch(NoResultException e) {
@@ -875,7 +884,7 @@ public class ServiceREST extends Authenticated {
 					}
 				} else if (q.getRequiredPredecessorAnswersID() != null) { // This question has a parent.
 					logz.debug("At question: " + q.getQuestion().getQuestionsID());
-					if (checkParent(q.getRequiredPredecessorAnswersID(), qrAnswersIDs, dependency)) {
+					if (qr != null && checkParent(q.getRequiredPredecessorAnswersID(), qrAnswersIDs, dependency)) {
 						if (q.getQuestion().getResponseFormat().getName().equals("radio")) {
 							boolean response = qr.getAnswersID().intValue() == q.getQuestion().getAnswerCollection().iterator().next().getAnswersID().intValue();
 							responses.add(new DocXFormGenerator.Response(DocXFormGenerator.ResponseType.Boolean, String.valueOf(response)));

@@ -77,7 +77,10 @@ public class StudyStatusNotifier {
 		Date timestamp = getUpdateTimestamp(ss);
 
 		synchronized (timestamp) {
-			timestamp.wait(MAX_WAIT_TIME);
+			final long end = System.currentTimeMillis() + MAX_WAIT_TIME;
+			for (long left = MAX_WAIT_TIME; left > 0 && !timestamp.after(since); left = end - System.currentTimeMillis()) {
+				timestamp.wait(left);
+			}
 			return timestamp.after(since);
 		}
 	}
