@@ -64,12 +64,11 @@ public class ResponsesTest {
         assertTrue(rollup.getJSONArray("responses").toString().contains("\"response\":\"" + ADULTS + "\""));
         assertEquals("COMPLETE", statuses(rollup.getJSONObject("formValidationReport")).get("consent"));
 
-        JSONObject feed = Rams.call("author", "POST", "study/" + id + "/responses/1/feed?form=" + Rams.id("Informed Consent"), "application/json",
-                new JSONObject().put("updateTimestamp", "2000-01-01T00:00:00Z").toString().getBytes("UTF-8")).object();
+        byte[] since = new JSONObject().put("updateTimestamp", "2000-01-01T00:00:00Z").toString().getBytes("UTF-8");
+        JSONObject feed = Rams.call("author", "POST", "study/" + id + "/responses/1/feed?form=" + Rams.id("Informed Consent"), "application/json", since).object();
         assertEquals(2, feed.getJSONArray("responses").length());
         // the form is optional: without it, no lock is renewed
-        assertEquals(200, Rams.call("author", "POST", "study/" + id + "/responses/1/feed", "application/json",
-                new JSONObject().put("updateTimestamp", "2000-01-01T00:00:00Z").toString().getBytes("UTF-8")).status);
+        assertEquals(200, Rams.call("author", "POST", "study/" + id + "/responses/1/feed", "application/json", since).status);
     }
 
     @Test(timeout = 10000)
