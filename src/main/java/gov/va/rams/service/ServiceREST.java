@@ -779,7 +779,7 @@ public class ServiceREST extends Authenticated {
 				hipaaSectionNumber = cf.getFormSequencePosition();
 				logz.debug("HIPAA Section Sequence number = " + hipaaSectionNumber);
 			}
-			if (cf.getFormSequencePosition() == (int)sectionNumber) {
+			if (cf.getFormSequencePosition() == sectionNumber) {
 				mySection = cf.getContainedForm();
 				logz.debug("Inside contained form loop - section found");
 			}
@@ -913,8 +913,6 @@ public class ServiceREST extends Authenticated {
         if (sectionNumber == hipaaSectionNumber) {
         	wordDocumentType = "HIPAA";
         }
-        HashMap<String, Boolean> referenceBooleanPairs = new HashMap<String, Boolean>();
-        ArrayList<String> referenceStrings = new ArrayList<String>();
         // Generate the docx
         DocXFormGenerator docXFormGen = new DocXFormGenerator();
        File f = new File("");
