@@ -121,8 +121,8 @@ public class MockServiceREST {
 			}
 			else {
 	    
-	    	    File rootDir = new File("/usr/tomcat/uploads/");
-	    	    File ssisDir = new File("/usr/tomcat/uploads/" + location);
+	    	    File rootDir = new File(STATIC_FILE_LOCATION);
+	    	    File ssisDir = new File(STATIC_FILE_LOCATION + location);
 	    	    
 	    	    
 	    	    boolean rootDirMake = false;
@@ -302,7 +302,6 @@ public class MockServiceREST {
 
 
 	     /*Let's zip*/
-	     String zipFile = OUTPUT_ZIP_FILE;
 	     byte[] buffer = new byte[1024];
 
 	     
@@ -407,7 +406,6 @@ public class MockServiceREST {
 
 
 	     /*Let's zip*/
-	     String zipFile = OUTPUT_ZIP_FILE;
 	     byte[] buffer = new byte[1024];
 
 	     
@@ -510,7 +508,6 @@ public class MockServiceREST {
 
 
 	     /*Let's zip*/
-	     String zipFile = OUTPUT_ZIP_FILE;
 	     byte[] buffer = new byte[1024];
 
 	     
@@ -605,8 +602,7 @@ public class MockServiceREST {
 				int tempRandInt = 0; //Majority of ID
 				try { //Can throw exception
 					SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-					int myInt = (sr.nextInt());
-					int randInt = myInt / 10000; 
+					int randInt = sr.nextInt() / 10000; 
 					tempRandInt = randInt;
 					//Six digits for the middle section.
 					id += String.format("%06d", Math.abs( randInt ) );
