@@ -39,8 +39,7 @@ class Authenticated {
     private void configure() {
         javax.naming.Context env;
         try {
-            env = (javax.naming.Context)
-                    InitialContext.doLookup("java:comp/env/rams/sp");
+            env = InitialContext.doLookup("java:comp/env/rams/sp");
             try {
                 applicationDebug = (String) env.lookup("applicationDebug");
             } catch (NamingException ne) {

@@ -87,7 +87,7 @@ public class SharePoint {
 
         try {
 
-            Context env = (Context)InitialContext.doLookup("java:comp/env/rams/sp");
+            Context env = InitialContext.doLookup("java:comp/env/rams/sp");
 
             this.userName = (String)env.lookup("userName");
             this.encodedPassword = (String)env.lookup("encodedPassword");
@@ -204,8 +204,7 @@ public class SharePoint {
         encryptor.setPassword(userName);
         encryptor.setAlgorithm("PBEWithMD5AndTripleDES");
 
-        char[] pwd = encryptor.decrypt(encodedPassword).toCharArray();
-        return pwd;
+        return encryptor.decrypt(encodedPassword).toCharArray();
     }
 
     //******************************************************************************************
